@@ -66,7 +66,6 @@ class OnlineRecognizer(private val config: OnlineRecognizerConfig) {
 class OnlineStream {
     private var pending = FloatArray(0)
     private var sampleRate = 16000
-    private var finished = false
     private val bytes = ArrayList<Byte>()
     private var runSamples = 0
     private var runCrossings = 0
@@ -81,7 +80,7 @@ class OnlineStream {
     }
 
     fun inputFinished() {
-        finished = true
+        decodeReady()
         if (pending.isNotEmpty()) decodeFrame(pending.size)
         closeRun()
     }
@@ -91,7 +90,7 @@ class OnlineStream {
         bytes.clear()
     }
 
-    internal fun ready() = pending.size >= sampleRate / 100 && !finished
+    internal fun ready() = pending.size >= sampleRate / 100
 
     internal fun decodeReady() {
         while (ready()) decodeFrame(sampleRate / 100)

@@ -3,6 +3,7 @@ package com.zhuge.smartcockpit;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -48,7 +49,7 @@ final class VoiceClient {
         Message message = Message.obtain(null, 1);
         message.getData().putInt("request", request);
         message.getData().putBoolean("wake", wake);
-        message.getData().putInt("audioSource", 6);
+        message.getData().putInt("audioSource", MediaRecorder.AudioSource.VOICE_RECOGNITION);
         message.replyTo = replyTo;
         service.send(message);
     }
