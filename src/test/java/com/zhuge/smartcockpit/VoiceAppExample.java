@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.ViewGroup;
@@ -47,7 +48,7 @@ public class VoiceAppExample {
             grant = PackageManager.PERMISSION_GRANTED;
             shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         }
-        System.out.println("[person] " + (grant == 0 ? "allows" : "denies") + " the microphone");
+        System.out.println("[person] " + (grant == PackageManager.PERMISSION_GRANTED ? "allows" : "denies") + " the microphone");
         screen.onRequestPermissionsResult(
                 10, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{grant});
         VoiceClient.await(20_000, () -> !status.getText().toString().startsWith("正在"));
@@ -56,6 +57,10 @@ public class VoiceAppExample {
         // The client app binds the service and starts a session; the person speaks the phrases.
         ServiceController<OfflineVoiceService> service =
                 Robolectric.buildService(OfflineVoiceService.class).create();
+        Notification shown = shadowOf(service.get()).getLastForegroundNotification();
+        System.out.println("[notification] " + shown.extras.getCharSequence(Notification.EXTRA_TITLE)
+                + " (channel " + shown.getChannelId() + ", id "
+                + shadowOf(service.get()).getLastForegroundNotificationId() + ")");
         VoiceClient client = new VoiceClient(service.get().onBind(new Intent()));
         String[] phrases = System.getProperty("phrases", "打开空调").split(",", -1);
         VoiceClient.play(true, Arrays.stream(phrases).map(phrase -> VoiceClient.tones(phrase, 0.3))
@@ -76,6 +81,8 @@ public class VoiceAppExample {
         client.awaitReply("8");
         System.out.println("[reply] " + client.replies.get(client.replies.size() - 1));
         service.unbind().destroy();
+        System.out.println("[notification] " + (shadowOf(service.get()).isForegroundStopped()
+                ? "removed" : "still shown"));
 
         ShadowLog.getLogsForTag("TaiHaoYongVoice").forEach(log ->
                 System.out.println("I/TaiHaoYongVoice: " + log.msg));
