@@ -213,7 +213,7 @@ public final class OfflineVoiceService extends Service {
                 @Override
                 public void onTimeout() {
                     if (token == epoch && done.compareAndSet(false, true)) {
-                        stopInput();
+                        input.cancel();
                         // The remaining audio is flushed on the engine thread, and the result is
                         // delivered only if the session is unchanged.
                         engine.execute(() -> {

@@ -216,11 +216,19 @@ public class OfflineVoiceServiceTest {
         VoiceClient client = bind();
         short[] phrase = VoiceClient.tones("打开空调", 0.3);
         // The last tone has no silence after it, so only the flush closes it.
-        VoiceClient.play(false, Arrays.copyOf(phrase, phrase.length - 800));
+        VoiceClient.play(false, Arrays.copyOf(phrase, phrase.length - 800), new short[0]);
         client.start(9, false);
         client.awaitReply("7 #9 正在听：打开空");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         client.awaitReply("3 ");
         assertEquals("3 #9 打开空调", client.replies.get(client.replies.size() - 1));
+        // A capture that hears nothing until the timeout tells why.
+        client.start(10, false);
+        VoiceClient.await(20_000, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+            return client.replies.stream().anyMatch(reply -> reply.startsWith("4 #10"));
+        });
+        assertEquals("4 #10 没有收到麦克风声音，请检查车机麦克风是否被其他语音助手占用",
+                client.replies.get(client.replies.size() - 1));
     }
 }
