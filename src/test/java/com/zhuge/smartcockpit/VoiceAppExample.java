@@ -24,7 +24,8 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * The README's start: the launcher, the person and the client app around the real component.
  * Options: -Dphrases=打开空调 (comma-separated, one per capture; empty is silence), -Dwake=true,
- * -Ddeny=true (the person refuses the microphone).
+ * -Ddeny=true (the person refuses the microphone), -Dmuted=true (after the phrases the microphone
+ * delivers nothing, so a command capture ends at its 12 s timeout).
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceAppExample {
@@ -63,7 +64,7 @@ public class VoiceAppExample {
                 + shadowOf(service.get()).getLastForegroundNotificationId() + ")");
         VoiceClient client = new VoiceClient(service.get().onBind(new Intent()));
         String[] phrases = System.getProperty("phrases", "打开空调").split(",", -1);
-        VoiceClient.play(true, Arrays.stream(phrases).map(phrase -> VoiceClient.tones(phrase, 0.3))
+        VoiceClient.play(!Boolean.getBoolean("muted"), Arrays.stream(phrases).map(phrase -> VoiceClient.tones(phrase, 0.3))
                 .toArray(short[][]::new));
         System.out.println("[person] says " + Arrays.toString(phrases) + (wake ? " (wake mode)" : ""));
         client.start(1, wake);
