@@ -117,11 +117,11 @@ public final class OfflineVoiceService extends Service {
 
     private void foreground() {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(NotificationApiHelper.createChannel(
                     "offline_voice", "离线语音", NotificationManager.IMPORTANCE_LOW));
         }
-        Notification notification = (Build.VERSION.SDK_INT >= 26
+        Notification notification = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? NotificationApiHelper.createBuilder(this, "offline_voice")
                 : new Notification.Builder(this))
                 .setSmallIcon(android.R.drawable.ic_btn_speak_now)
