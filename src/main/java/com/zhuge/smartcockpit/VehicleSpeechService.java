@@ -120,9 +120,9 @@ final class VehicleSpeechService {
                 // Zero-length reads are skipped; the timeout is still checked on the next pass.
                 if (count <= 0) continue;
                 for (int index = 0; index < count; index++) {
-                    // The widening cast comes first so -32768 becomes 32768 instead of overflowing
-                    // a short.
-                    int value = Math.abs((int) buffer[index]);
+                    // Math.abs takes the sample widened to int, so -32768 becomes 32768 instead of
+                    // overflowing a short.
+                    int value = Math.abs(buffer[index]);
                     peak = Math.max(peak, value);
                     sumSquares += (double) buffer[index] * buffer[index];
                     // Uses the same threshold as the CLIPPING check in inputQuality.
@@ -143,10 +143,9 @@ final class VehicleSpeechService {
             // Errors after a cancel or timeout are not reported; cancel stops the recorder, which
             // can make a pending read fail.
             if (!stopping) {
-                Throwable safeError = error;
-                post(() -> listener.onError(safeError instanceof Exception
-                        ? (Exception) safeError
-                        : new Exception(safeError)));
+                post(() -> listener.onError(error instanceof Exception
+                        ? (Exception) error
+                        : new Exception(error)));
             }
         } finally {
             try {
